@@ -12,8 +12,6 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonDecoder
-import kotlinx.serialization.json.content
-import kotlinx.serialization.json.isString
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 

@@ -3,6 +3,6 @@
 package space.cyrotix.executables.elf
 
 /**
- * Bit reinterpretation: 0xFF maps to the Byte -1, and every value round-trips.
+ * Bit reinterpretation: the Byte -1 maps to 0xFF, and every value round-trips.
  */
-fun ElfOsAbi(value: UByte): ElfOsAbi = ElfOsAbi(value.toByte())
+fun ElfOsAbi(value: Byte): ElfOsAbi = ElfOsAbi(value.toUByte())

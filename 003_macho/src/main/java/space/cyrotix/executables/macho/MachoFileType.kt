@@ -87,8 +87,6 @@ public value class MachoFileType(
         else -> null
       }
     }
-
-    public fun serializer(): KSerializer<MachoFileType> = Serializer
   }
 
   /**

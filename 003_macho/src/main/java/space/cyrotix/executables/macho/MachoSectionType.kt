@@ -115,8 +115,6 @@ value class MachoSectionType(val value: Int) : Comparable<MachoSectionType> {
                 else -> null
             }
         }
-
-        public fun serializer(): KSerializer<MachoSectionType> = Serializer
     }
 
     object Serializer : KSerializer<MachoSectionType> {
