@@ -1,6 +1,24 @@
 package space.cyrotix.executables.macho
 
 /**
+ * The Mach-O header fields that [validate] checks, in its 32-bit or 64-bit layout.
+ */
+public sealed class MachoHeader {
+  public abstract val ncmds: UInt
+  public abstract val sizeofcmds: UInt
+}
+
+public data class Macho32Header(
+  override val ncmds: UInt,
+  override val sizeofcmds: UInt,
+) : MachoHeader()
+
+public data class Macho64Header(
+  override val ncmds: UInt,
+  override val sizeofcmds: UInt,
+) : MachoHeader()
+
+/**
  * Validates the Mach-O header.
  *
  * This function checks if the parsed Mach-O header is valid by verifying that

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.long
  */
 @Serializable(with = MachoSectionAttributes.Serializer::class)
 @JvmInline
-value class MachoSectionAttributes private constructor(val value: Int) : Set<MachoSectionAttributes> {
+value class MachoSectionAttributes internal constructor(val value: Int) : Set<MachoSectionAttributes> {
     object Serializer : KSerializer<MachoSectionAttributes> {
         override val descriptor: SerialDescriptor
             get() = serialDescriptor<List<String>>()
