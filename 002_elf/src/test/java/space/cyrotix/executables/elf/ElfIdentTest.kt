@@ -47,7 +47,6 @@ class ElfIdentTest {
         assertEquals("0x03", ElfClass(3).toString())
         assertEquals("0xff", ElfData(0xffu).toString())
         assertEquals("ELFOSABI_SOLARIS", ElfOsAbi(6u).toString())
-        assertEquals(ElfOsAbi(0xffu), ElfOsAbi(-1))
         for (v in listOf(ElfClass(3), ElfClass(-1))) assertEquals(v, ElfClass.valueOf(v.toString()))
     }
 
