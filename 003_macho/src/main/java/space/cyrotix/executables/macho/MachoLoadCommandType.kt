@@ -107,9 +107,8 @@ value class MachoLoadCommandType(val value: UInt) : Comparable<MachoLoadCommandT
             LC_REEXPORT_DYLIB -> "LC_REEXPORT_DYLIB"
             LC_LAZY_LOAD_DYLIB -> "LC_LAZY_LOAD_DYLIB"
             LC_ENCRYPTION_INFO -> "LC_ENCRYPTION_INFO"
-            // LC_DYLD_INFO_ONLY has no branch of its own. It has the same value as LC_DYLD_INFO,
-            // so it matches here and prints as "LC_DYLD_INFO".
             LC_DYLD_INFO -> "LC_DYLD_INFO"
+            LC_DYLD_INFO_ONLY -> "LC_DYLD_INFO_ONLY"
             LC_LOAD_UPWARD_DYLIB -> "LC_LOAD_UPWARD_DYLIB"
             LC_VERSION_MIN_MACOSX -> "LC_VERSION_MIN_MACOSX"
             LC_VERSION_MIN_IPHONEOS -> "LC_VERSION_MIN_IPHONEOS"
@@ -214,7 +213,7 @@ value class MachoLoadCommandType(val value: UInt) : Comparable<MachoLoadCommandT
         }
 
         /**
-         * The Int constants are all positive, so toUInt keeps their numbers unchanged.
+         * toUInt keeps all 32 bits, so the constants with the 0x80000000 bit keep it.
          */
         val LC_SEGMENT = MachoLoadCommandType(Constants.LC_SEGMENT.toUInt())
         val LC_SYMTAB = MachoLoadCommandType(Constants.LC_SYMTAB.toUInt())
@@ -301,28 +300,24 @@ value class MachoLoadCommandType(val value: UInt) : Comparable<MachoLoadCommandT
         const val LC_SUB_LIBRARY = 0x15             // sub library
         const val LC_TWOLEVEL_HINTS = 0x16            // two-level namespace lookup hints
         const val LC_PREBIND_CKSUM = 0x17            // prebind checksum
-        const val LC_LOAD_WEAK_DYLIB = 0x18           // load a dynamically linked shared library that is allowed to be missing (all symbols are weak imported).
+        const val LC_LOAD_WEAK_DYLIB = 0x80000018.toInt() // load a dynamically linked shared library that is allowed to be missing (all symbols are weak imported).
         const val LC_SEGMENT_64 = 0x19               // 64-bit segment of this file to be mapped
         const val LC_ROUTINES_64 = 0x1a              // 64-bit image routines
         const val LC_UUID = 0x1b                     // the uuid
-        const val LC_RPATH = 0x1c                    // runpath additions
+        const val LC_RPATH = 0x8000001c.toInt()      // runpath additions
         const val LC_CODE_SIGNATURE = 0x1d           // local of code signature
         const val LC_SEGMENT_SPLIT_INFO = 0x1e       // local of info to split segments
-        const val LC_REEXPORT_DYLIB = 0x1f           // load and re-export dylib
+        const val LC_REEXPORT_DYLIB = 0x8000001f.toInt() // load and re-export dylib
         const val LC_LAZY_LOAD_DYLIB = 0x20           // delay load of dylib until first use
         const val LC_ENCRYPTION_INFO = 0x21           // encrypted segment information
         const val LC_DYLD_INFO = 0x22                 // compressed dyld information
-        /**
-         * Shares 0x22 with LC_DYLD_INFO, so the two instances are equal and both print as
-         * "LC_DYLD_INFO". The name "LC_DYLD_INFO_ONLY" is accepted on input but never produced.
-         */
-        const val LC_DYLD_INFO_ONLY = 0x22            // compressed dyld information only
-        const val LC_LOAD_UPWARD_DYLIB = 0x23         // load upward dylib
+        const val LC_DYLD_INFO_ONLY = 0x80000022.toInt() // compressed dyld information only
+        const val LC_LOAD_UPWARD_DYLIB = 0x80000023.toInt() // load upward dylib
         const val LC_VERSION_MIN_MACOSX = 0x24        // build for MacOSX min OS version
         const val LC_VERSION_MIN_IPHONEOS = 0x25      // build for iPhoneOS min OS version
         const val LC_FUNCTION_STARTS = 0x26           // compressed table of function start addresses
         const val LC_DYLD_ENVIRONMENT = 0x27          // string for dyld to treat like environment variable
-        const val LC_MAIN = 0x28                      // replacement for LC_UNIXTHREAD
+        const val LC_MAIN = 0x80000028.toInt()        // replacement for LC_UNIXTHREAD
         const val LC_DATA_IN_CODE = 0x29              // table of non-instructions in __text
         const val LC_SOURCE_VERSION = 0x2A            // source version used to build binary
         const val LC_DYLIB_CODE_SIGN_DRS = 0x2B       // Code signing DRs copied from linked dylibs
@@ -333,8 +328,8 @@ value class MachoLoadCommandType(val value: UInt) : Comparable<MachoLoadCommandT
         const val LC_VERSION_MIN_WATCHOS = 0x30       // build for Watch min OS version
         const val LC_NOTE = 0x31                      // arbitrary data included within a Mach-O file
         const val LC_BUILD_VERSION = 0x32             // build for platform min OS version
-        const val LC_DYLD_EXPORTS_TRIE = 0x33          // used with linkedit_data_command, payload is trie
-        const val LC_DYLD_CHAINED_FIXUPS = 0x34        // used with linkedit_data_command
-        const val LC_FILESET_ENTRY = 0x35                // used with fileset_entry_command
+        const val LC_DYLD_EXPORTS_TRIE = 0x80000033.toInt() // used with linkedit_data_command, payload is trie
+        const val LC_DYLD_CHAINED_FIXUPS = 0x80000034.toInt() // used with linkedit_data_command
+        const val LC_FILESET_ENTRY = 0x80000035.toInt()  // used with fileset_entry_command
     }
 }

@@ -37,16 +37,22 @@ class MachoFileTypeTest {
   }
 
   @Test
-  fun dyldInfoOnlyReadsBackAsDyldInfo() {
-    val only = MachoLoadCommandType.valueOf("LC_DYLD_INFO_ONLY")
-    assertEquals(MachoLoadCommandType.LC_DYLD_INFO, only)
-    assertEquals("LC_DYLD_INFO", only.toString())
+  fun dyldRequiredCommandsCarryTheHighBit() {
+    mapOf(
+      0x80000018u to "LC_LOAD_WEAK_DYLIB", 0x8000001cu to "LC_RPATH", 0x8000001fu to "LC_REEXPORT_DYLIB",
+      0x22u to "LC_DYLD_INFO", 0x80000022u to "LC_DYLD_INFO_ONLY", 0x80000028u to "LC_MAIN",
+      0x80000033u to "LC_DYLD_EXPORTS_TRIE", 0x80000034u to "LC_DYLD_CHAINED_FIXUPS", 0x80000035u to "LC_FILESET_ENTRY",
+    ).forEach { (value, name) ->
+      assertEquals(name, MachoLoadCommandType(value).toString())
+      assertEquals(MachoLoadCommandType(value), MachoLoadCommandType.valueOf(name))
+    }
+    assertEquals(MachoLoadCommandType.LC_MAIN, Json.decodeFromString(MachoLoadCommandType.serializer(), "2147483688"))
   }
 
   @Test
   fun orderIsUnsigned() {
     assertTrue(MachoFileType(0x80000000u) > MachoFileType.MH_FILESET)
-    assertTrue(MachoLoadCommandType(0x80000000u) > MachoLoadCommandType.LC_FILESET_ENTRY)
+    assertTrue(MachoLoadCommandType.LC_MAIN > MachoLoadCommandType.LC_BUILD_VERSION)
     assertTrue(MachoFileType.MH_OBJECT < MachoFileType.MH_EXECUTE)
   }
 }
