@@ -54,9 +54,9 @@ internal fun ElfEhdr.validate(fileSize: Long) {
         }
 
         is Elf64Ehdr -> {
-            if (ePhoff != 0uL && ePhoff.toLong() >= fileSize)
+            if (ePhoff != 0uL && ePhoff >= fileSize.toULong())
                 throw ElfFileException("Program header table offset $ePhoff is beyond file end ($fileSize)")
-            if (eShoff != 0uL && eShoff.toLong() >= fileSize)
+            if (eShoff != 0uL && eShoff >= fileSize.toULong())
                 throw ElfFileException("Section header table offset $eShoff is beyond file end ($fileSize)")
         }
     }
