@@ -24,9 +24,9 @@ value class ElfClass(val value: Byte) : Comparable<ElfClass> {
     }
 
     companion object {
-        val ELFCLASSNONE = ElfClass(0)
-        val ELFCLASS32 = ElfClass(1)
-        val ELFCLASS64 = ElfClass(2)
+        val ELFCLASSNONE = ElfClass(Constants.ELFCLASSNONE)
+        val ELFCLASS32 = ElfClass(Constants.ELFCLASS32)
+        val ELFCLASS64 = ElfClass(Constants.ELFCLASS64)
 
         fun valueOf(name: String): ElfClass {
             return when (name) {

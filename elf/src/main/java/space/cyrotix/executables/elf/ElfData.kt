@@ -24,9 +24,9 @@ value class ElfData(val value: Byte) : Comparable<ElfData> {
     }
 
     companion object {
-        val ELFDATANONE = ElfData(0)
-        val ELFDATA2LSB = ElfData(1)
-        val ELFDATA2MSB = ElfData(2)
+        val ELFDATANONE = ElfData(Constants.ELFDATANONE)
+        val ELFDATA2LSB = ElfData(Constants.ELFDATA2LSB)
+        val ELFDATA2MSB = ElfData(Constants.ELFDATA2MSB)
 
         fun valueOf(name: String): ElfData {
             return when (name) {

@@ -20,19 +20,19 @@ import kotlin.text.HexFormat
 @JvmInline
 value class ElfOsAbi(val value: UByte) : Comparable<ElfOsAbi> {
     companion object {
-        val ELFOSABI_NONE: ElfOsAbi = ElfOsAbi(0u)
-        val ELFOSABI_HPUX: ElfOsAbi = ElfOsAbi(1u)
-        val ELFOSABI_NETBSD: ElfOsAbi = ElfOsAbi(2u)
-        val ELFOSABI_LINUX: ElfOsAbi = ElfOsAbi(3u)
-        val ELFOSABI_SOLARIS: ElfOsAbi = ElfOsAbi(6u)
-        val ELFOSABI_AIX: ElfOsAbi = ElfOsAbi(7u)
-        val ELFOSABI_IRIX: ElfOsAbi = ElfOsAbi(8u)
-        val ELFOSABI_FREEBSD: ElfOsAbi = ElfOsAbi(9u)
-        val ELFOSABI_TRU64: ElfOsAbi = ElfOsAbi(10u)
-        val ELFOSABI_MODESTO: ElfOsAbi = ElfOsAbi(11u)
-        val ELFOSABI_OPENBSD: ElfOsAbi = ElfOsAbi(12u)
-        val ELFOSABI_OPENVMS: ElfOsAbi = ElfOsAbi(13u)
-        val ELFOSABI_NSK: ElfOsAbi = ElfOsAbi(14u)
+        val ELFOSABI_NONE: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_NONE)
+        val ELFOSABI_HPUX: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_HPUX)
+        val ELFOSABI_NETBSD: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_NETBSD)
+        val ELFOSABI_LINUX: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_LINUX)
+        val ELFOSABI_SOLARIS: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_SOLARIS)
+        val ELFOSABI_AIX: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_AIX)
+        val ELFOSABI_IRIX: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_IRIX)
+        val ELFOSABI_FREEBSD: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_FREEBSD)
+        val ELFOSABI_TRU64: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_TRU64)
+        val ELFOSABI_MODESTO: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_MODESTO)
+        val ELFOSABI_OPENBSD: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_OPENBSD)
+        val ELFOSABI_OPENVMS: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_OPENVMS)
+        val ELFOSABI_NSK: ElfOsAbi = ElfOsAbi(Constants.ELFOSABI_NSK)
 
         fun valueOf(name: String): ElfOsAbi = when (name) {
             "ELFOSABI_SOLARIS" -> ELFOSABI_SOLARIS

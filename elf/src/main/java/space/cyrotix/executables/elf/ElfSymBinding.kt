@@ -44,12 +44,12 @@ value class ElfSymBinding internal constructor(val value: Byte) : Comparable<Elf
     }
 
     companion object {
-        val STB_LOCAL: ElfSymBinding = ElfSymBinding(0)
-        val STB_GLOBAL: ElfSymBinding = ElfSymBinding(1)
-        val STB_WEAK: ElfSymBinding = ElfSymBinding(2)
-        val STB_LOPROC: ElfSymBinding = ElfSymBinding(13)
-        val STB_HIPROC: ElfSymBinding = ElfSymBinding(15)
-        val UNKNOWN: ElfSymBinding = ElfSymBinding(-1)
+        val STB_LOCAL: ElfSymBinding = ElfSymBinding(Constants.STB_LOCAL)
+        val STB_GLOBAL: ElfSymBinding = ElfSymBinding(Constants.STB_GLOBAL)
+        val STB_WEAK: ElfSymBinding = ElfSymBinding(Constants.STB_WEAK)
+        val STB_LOPROC: ElfSymBinding = ElfSymBinding(Constants.STB_LOPROC)
+        val STB_HIPROC: ElfSymBinding = ElfSymBinding(Constants.STB_HIPROC)
+        val UNKNOWN: ElfSymBinding = ElfSymBinding(Constants.UNKNOWN)
 
         fun valueOf(name: String): ElfSymBinding {
             return when (name) {

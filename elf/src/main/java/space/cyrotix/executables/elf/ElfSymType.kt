@@ -47,16 +47,16 @@ value class ElfSymType internal constructor(val value: Byte) : Comparable<ElfSym
     }
 
     companion object {
-        val STT_NOTYPE: ElfSymType = ElfSymType(0)
-        val STT_OBJECT: ElfSymType = ElfSymType(1)
-        val STT_FUNC: ElfSymType = ElfSymType(2)
-        val STT_SECTION: ElfSymType = ElfSymType(3)
-        val STT_FILE: ElfSymType = ElfSymType(4)
-        val STT_COMMON: ElfSymType = ElfSymType(5)
-        val STT_TLS: ElfSymType = ElfSymType(6)
-        val STT_LOPROC: ElfSymType = ElfSymType(13)
-        val STT_HIPROC: ElfSymType = ElfSymType(15)
-        val UNKNOWN: ElfSymType = ElfSymType(-1)
+        val STT_NOTYPE: ElfSymType = ElfSymType(Constants.STT_NOTYPE)
+        val STT_OBJECT: ElfSymType = ElfSymType(Constants.STT_OBJECT)
+        val STT_FUNC: ElfSymType = ElfSymType(Constants.STT_FUNC)
+        val STT_SECTION: ElfSymType = ElfSymType(Constants.STT_SECTION)
+        val STT_FILE: ElfSymType = ElfSymType(Constants.STT_FILE)
+        val STT_COMMON: ElfSymType = ElfSymType(Constants.STT_COMMON)
+        val STT_TLS: ElfSymType = ElfSymType(Constants.STT_TLS)
+        val STT_LOPROC: ElfSymType = ElfSymType(Constants.STT_LOPROC)
+        val STT_HIPROC: ElfSymType = ElfSymType(Constants.STT_HIPROC)
+        val UNKNOWN: ElfSymType = ElfSymType(Constants.UNKNOWN)
 
 
         fun valueOf(name: String): ElfSymType {

@@ -43,11 +43,11 @@ public value class ElfSymVisibility(public val value: Byte): Comparable<ElfSymVi
     }
 
     public companion object {
-        public val STV_DEFAULT: ElfSymVisibility = ElfSymVisibility(0)
-        public val STV_INTERNAL: ElfSymVisibility = ElfSymVisibility(1)
-        public val STV_HIDDEN: ElfSymVisibility = ElfSymVisibility(2)
-        public val STV_PROTECTED: ElfSymVisibility = ElfSymVisibility(3)
-        public val UNKNOWN: ElfSymVisibility = ElfSymVisibility(-1) // 0xFF
+        public val STV_DEFAULT: ElfSymVisibility = ElfSymVisibility(Constants.STV_DEFAULT)
+        public val STV_INTERNAL: ElfSymVisibility = ElfSymVisibility(Constants.STV_INTERNAL)
+        public val STV_HIDDEN: ElfSymVisibility = ElfSymVisibility(Constants.STV_HIDDEN)
+        public val STV_PROTECTED: ElfSymVisibility = ElfSymVisibility(Constants.STV_PROTECTED)
+        public val UNKNOWN: ElfSymVisibility = ElfSymVisibility(Constants.UNKNOWN)
 
         /**
          * Converts a string to the corresponding `ElfSymVisibility` instance.

@@ -47,15 +47,15 @@ public value class ElfType(public val value: Short) : Comparable<ElfType> {
     }
 
     public companion object {
-        public val ET_NONE: ElfType = ElfType(0)
-        public val ET_REL: ElfType = ElfType(1)
-        public val ET_EXEC: ElfType = ElfType(2)
-        public val ET_DYN: ElfType = ElfType(3)
-        public val ET_CORE: ElfType = ElfType(4)
-        public val ET_LOOS: ElfType = ElfType(-512) // 0xFE00
-        public val ET_HIOS: ElfType = ElfType(-257) // 0xFEFF
-        public val ET_LOPROC: ElfType = ElfType(-256) // 0xFF00
-        public val ET_HIPROC: ElfType = ElfType(-1) // 0xFFFF
+        public val ET_NONE: ElfType = ElfType(Constants.ET_NONE)
+        public val ET_REL: ElfType = ElfType(Constants.ET_REL)
+        public val ET_EXEC: ElfType = ElfType(Constants.ET_EXEC)
+        public val ET_DYN: ElfType = ElfType(Constants.ET_DYN)
+        public val ET_CORE: ElfType = ElfType(Constants.ET_CORE)
+        public val ET_LOOS: ElfType = ElfType(Constants.ET_LOOS)
+        public val ET_HIOS: ElfType = ElfType(Constants.ET_HIOS)
+        public val ET_LOPROC: ElfType = ElfType(Constants.ET_LOPROC)
+        public val ET_HIPROC: ElfType = ElfType(Constants.ET_HIPROC)
 
         /**
          * Converts a string to the corresponding `ElfType` instance.
