@@ -72,11 +72,10 @@ value class ElfClass(val value: Byte) : Comparable<ElfClass> {
             }.getOrElse {
                 // Only parse failures are wrapped as SerializationException. Any other throwable
                 // propagates unchanged.
-                val exception = when (it) {
+                throw when (it) {
                     is IllegalArgumentException, is NumberFormatException -> SerializationException("Invalid ElfClass value: ${it.message}", it)
                     else -> throw it
                 }
-                throw exception
             }
         }
 

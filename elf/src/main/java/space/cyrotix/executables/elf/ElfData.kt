@@ -72,11 +72,10 @@ value class ElfData(val value: Byte) : Comparable<ElfData> {
             }.getOrElse {
                 // IllegalArgumentException and NumberFormatException become
                 // SerializationException. Anything else is rethrown as is.
-                val exception = when (it) {
+                throw when (it) {
                     is IllegalArgumentException, is NumberFormatException -> SerializationException("Invalid ElfData value: ${it.message}", it)
                     else -> throw it
                 }
-                throw exception
             }
         }
 

@@ -133,8 +133,7 @@ value class ElfSymBinding internal constructor(val value: Byte) : Comparable<Elf
                     // rejects the latter.
                     return valueOf(primitive.content)
                 } else {
-                    val str = decoder.decodeString()
-                    return valueOf(str)
+                    return valueOf(decoder.decodeString())
                 }
             } catch (e: Exception) {
                 // Parse failures are rethrown as SerializationException so format errors surface

@@ -159,8 +159,7 @@ value class ElfSymType internal constructor(val value: Byte) : Comparable<ElfSym
                     }
                 } else {
                     // Non-JSON formats only ever see strings, matching the string descriptor.
-                    val str = decoder.decodeString()
-                    return valueOf(str)
+                    return valueOf(decoder.decodeString())
                 }
             } catch (e: Exception) {
                 // NumberFormatException from hex parsing and IllegalArgumentException from unknown

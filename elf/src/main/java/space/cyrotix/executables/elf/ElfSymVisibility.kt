@@ -112,7 +112,7 @@ public value class ElfSymVisibility(public val value: Byte): Comparable<ElfSymVi
                 return if (decoder is JsonDecoder) {
                     val element = decoder.decodeJsonElement().jsonPrimitive
                     if (element.isString) valueOf(element.content)
-                    else ElfSymVisibility((element.longOrNull ?: valueOf(element.content).value.toLong()).toInt().toByte())
+                    else ElfSymVisibility((element.longOrNull ?: valueOf(element.content).value.toLong()).toByte())
                 } else {
                     valueOf(decoder.decodeString())
                 }

@@ -129,7 +129,7 @@ public value class ElfType(public val value: Short) : Comparable<ElfType> {
                 return if (decoder is JsonDecoder) {
                     val element = decoder.decodeJsonElement().jsonPrimitive
                     if (element.isString) valueOf(element.content)
-                    else ElfType((element.longOrNull ?: valueOf(element.content).value.toLong()).toInt().toShort())
+                    else ElfType((element.longOrNull ?: valueOf(element.content).value.toLong()).toShort())
                 } else {
                     valueOf(decoder.decodeString())
                 }

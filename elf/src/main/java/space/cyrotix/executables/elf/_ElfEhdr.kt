@@ -19,10 +19,9 @@ internal fun ElfEhdr.validate(fileSize: Long) {
 
         else -> {
             // Processor-specific types are accepted as well
-            val typeValue = eType.value.toInt()
             // Any other value outside the processor-specific range, including OS-specific ones, is
             // rejected.
-            if (typeValue !in ElfType.ET_LOPROC.value..ElfType.ET_HIPROC.value) {
+            if (eType.value !in ElfType.ET_LOPROC.value..ElfType.ET_HIPROC.value) {
                 throw ElfFileException("Unknown file type: $eType")
             }
         }

@@ -156,7 +156,7 @@ public value class MachoFileType(
             e.longOrNull?.let {
               // A number is read as a Long and truncated to 32 bits, so 4294967295 becomes
               // 0xFFFFFFFF while larger values keep only their low 32 bits.
-              return MachoFileType(it.toInt().toUInt())
+              return MachoFileType(it.toUInt())
             }
           }
           // Strings, and numbers that don't fit in a Long, fall through to name or hex parsing, so

@@ -41,7 +41,7 @@ value class MachoLoadCommandType(val value: UInt) : Comparable<MachoLoadCommandT
                     val value = jsonElement.longOrNull!!
                     // A JSON number is cut to its low 32 bits with no range check, so 4294967323
                     // (0x10000001b) becomes 0x1b, the LC_UUID value, and -1 becomes 0xffffffff.
-                    return MachoLoadCommandType(value.toInt().toUInt())
+                    return MachoLoadCommandType(value.toUInt())
                 }
                 // Outside JSON the value must be a string, in one of the forms valueOf accepts.
                 valueOf(decoder.decodeString())
