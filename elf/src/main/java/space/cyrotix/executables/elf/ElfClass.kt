@@ -36,9 +36,9 @@ value class ElfClass(val value: Byte) : Comparable<ElfClass> {
                 else -> {
                     // Also accepts the hex form wrapped as "ElfClass(0x..)". Digits above 0xff
                     // make toUByte throw NumberFormatException.
-                    val eName = name.removePrefix("ElfClass").removeSurrounding("(", ")")
-                    require(eName.startsWith("0x")) { "Invalid ElfClass value: should be a known value or a hex number(with \"0x\" prefix)" }
-                    ElfClass(eName.removePrefix("0x").toUByte(16))
+                    val hex = name.removePrefix("ElfClass").removeSurrounding("(", ")")
+                    require(hex.startsWith("0x")) { "Invalid ElfClass value: should be a known value or a hex number(with \"0x\" prefix)" }
+                    ElfClass(hex.removePrefix("0x").toUByte(16))
                 }
             }
         }

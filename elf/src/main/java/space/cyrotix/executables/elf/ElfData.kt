@@ -36,9 +36,9 @@ value class ElfData(val value: Byte) : Comparable<ElfData> {
                 else -> {
                     // The optional "ElfData(...)" wrapper is stripped first. Hex values past 0xff
                     // overflow toUByte and throw.
-                    val eName = name.removePrefix("ElfData").removeSurrounding("(", ")")
-                    require(eName.startsWith("0x")) { "Invalid ElfData value: should be a known value or a hex number(with \"0x\" prefix)" }
-                    ElfData(eName.removePrefix("0x").toUByte(16))
+                    val hex = name.removePrefix("ElfData").removeSurrounding("(", ")")
+                    require(hex.startsWith("0x")) { "Invalid ElfData value: should be a known value or a hex number(with \"0x\" prefix)" }
+                    ElfData(hex.removePrefix("0x").toUByte(16))
                 }
             }
         }

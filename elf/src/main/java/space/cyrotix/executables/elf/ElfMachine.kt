@@ -220,16 +220,16 @@ public value class ElfMachine(public val value: Short) : Comparable<ElfMachine> 
                 else -> {
                     // Also accepts the "ElfMachine(0x…)" form by stripping that wrapper first. A
                     // bare "0x2a" is left as it is.
-                    val str = name.removePrefix("ElfMachine").removeSurrounding("(", ")")
+                    val hex = name.removePrefix("ElfMachine").removeSurrounding("(", ")")
                     // A failed require throws IllegalArgumentException, which the Serializer turns
                     // into a SerializationException. Decimal text such as "62" is rejected here
                     // because only hex with the "0x" prefix is accepted.
-                    require(str.startsWith("0x")) { "Invalid ElfMachine value: should be a known value or a hex number(with \"0x\" prefix)" }
+                    require(hex.startsWith("0x")) { "Invalid ElfMachine value: should be a known value or a hex number(with \"0x\" prefix)" }
                     // Parses as unsigned, so "0xffff" is accepted and stored as the Short -1. More
                     // than 16 bits or a non-hex digit throws NumberFormatException, for example
                     // "0x10000". A hex form of a known value, such as "0x3E", gives an instance
                     // equal to X86_64, because equality compares only the value.
-                    ElfMachine(str.removePrefix("0x").toUShort(16))
+                    ElfMachine(hex.removePrefix("0x").toUShort(16))
                 }
             }
         }
@@ -533,10 +533,10 @@ public value class ElfMachine(public val value: Short) : Comparable<ElfMachine> 
                         // valueOf with their raw text, which fails the "0x" check and ends as a
                         // SerializationException. This early return is still inside the try block,
                         // so that wrapping applies.
-                        val l = jsonPrimitive.longOrNull ?: return ElfMachine.valueOf(jsonPrimitive.content)
+                        val number = jsonPrimitive.longOrNull ?: return ElfMachine.valueOf(jsonPrimitive.content)
                         // A decimal JSON number is narrowed to 16 bits without a range check, so
                         // values wrap. For example, 65536 becomes 0 (NONE), and -1 becomes 0xffff.
-                        ElfMachine(l.toUShort())
+                        ElfMachine(number.toUShort())
                     }
                 } else {
                     ElfMachine.valueOf(decoder.decodeString())

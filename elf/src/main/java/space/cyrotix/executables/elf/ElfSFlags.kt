@@ -244,11 +244,11 @@ public value class ElfSFlags internal constructor(public val value: Long) :
         @JvmStatic
         public fun valueOf(name: String): ElfSFlags = valueOfOrNull(name) ?: run {
             // Also accepts the wrapped form, e.g. "ElfSFlags(0x8)" becomes "0x8".
-            val p = name.removePrefix("ElfSFlags").removeSurrounding("(", ")")
-            require(p.startsWith("0x")) { "Invalid ElfSFlags value: should be a known value or a hex number(with \"0x\" prefix)" }
+            val hex = name.removePrefix("ElfSFlags").removeSurrounding("(", ")")
+            require(hex.startsWith("0x")) { "Invalid ElfSFlags value: should be a known value or a hex number(with \"0x\" prefix)" }
             // Parsed as unsigned so values with bit 63 set fit; more than 16 hex digits throws
             // NumberFormatException.
-            ElfSFlags(p.removePrefix("0x").toULong(16))
+            ElfSFlags(hex.removePrefix("0x").toULong(16))
         }
 
         public val ZERO: ElfSFlags = ElfSFlags(0L)

@@ -62,11 +62,11 @@ value class ElfSymBinding internal constructor(val value: Byte) : Comparable<Elf
                 else -> {
                     // Accepts both "0x0a" and the wrapped form "ElfSymBinding(0x0a)". Without the
                     // "0x" prefix a string is rejected, even if it is decimal.
-                    val rs = name.removePrefix("ElfSymBinding").removeSurrounding("(", ")")
-                    if (rs.startsWith("0x")) {
+                    val hex = name.removePrefix("ElfSymBinding").removeSurrounding("(", ")")
+                    if (hex.startsWith("0x")) {
                         // toUByte(16) throws NumberFormatException for non-hex text or values
                         // above 0xff. "0xff" gives the same value as UNKNOWN.
-                        ElfSymBinding(rs.removePrefix("0x").toUByte(16))
+                        ElfSymBinding(hex.removePrefix("0x").toUByte(16))
                     } else {
                         throw IllegalArgumentException("Invalid ElfSymBinding value: should be a known value or a hex number(with \"0x\" prefix)")
                     }

@@ -75,12 +75,12 @@ value class ElfSymType internal constructor(val value: Byte) : Comparable<ElfSym
                     // Strips an optional "ElfSymType(...)" wrapper, so "ElfSymType(0x07)" and
                     // "0x07" parse the same. Decimal text like "7" has no "0x" prefix and is
                     // rejected.
-                    val rs = name.removePrefix("ElfSymType").removeSurrounding("(", ")")
-                    if (rs.startsWith("0x")) {
+                    val hex = name.removePrefix("ElfSymType").removeSurrounding("(", ")")
+                    if (hex.startsWith("0x")) {
                         // Hex must fit in one unsigned byte. "0x100" or "0xzz" throw
                         // NumberFormatException, which deserialize maps to SerializationException.
                         // "0xff" equals UNKNOWN.
-                        ElfSymType(rs.removePrefix("0x").toUByte(16))
+                        ElfSymType(hex.removePrefix("0x").toUByte(16))
                     } else {
                         throw IllegalArgumentException("Invalid ElfSymType value: should be a known value or a hex number(with \"0x\" prefix)")
                     }

@@ -95,13 +95,13 @@ value class MachoFlags(
             else -> run {
                 // Strips an optional "MachoFlags(...)" wrapper, so "MachoFlags(0x5)" and "0x5"
                 // both parse to value 5.
-                val s = name.removePrefix("MachoFlags").removeSurrounding("(", ")")
+                val hex = name.removePrefix("MachoFlags").removeSurrounding("(", ")")
                 // A bare decimal number or an unknown name is rejected with
                 // IllegalArgumentException.
-                require(s.startsWith("0x")) { "Invalid MachoFlags value: should be a known value or a hex number(with \"0x\" prefix)" }
+                require(hex.startsWith("0x")) { "Invalid MachoFlags value: should be a known value or a hex number(with \"0x\" prefix)" }
                 // Parsing as UInt lets values with the top bit set, up to 0xffffffff, fit;
                 // anything larger or non-hex throws NumberFormatException.
-                MachoFlags(s.removePrefix("0x").toUInt(16))
+                MachoFlags(hex.removePrefix("0x").toUInt(16))
             }
         }
 

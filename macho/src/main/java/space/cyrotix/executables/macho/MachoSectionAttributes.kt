@@ -291,11 +291,11 @@ value class MachoSectionAttributes internal constructor(val value: Int) : Set<Ma
                 else -> run {
                     // This also accepts a value wrapped as "MachoSectionAttributes(0x…)". The
                     // wrapper parentheses are removed only when both are present.
-                    val v = name.removePrefix("MachoSectionAttributes").removeSurrounding("(", ")")
-                    if (v.startsWith("0x")) {
+                    val hex = name.removePrefix("MachoSectionAttributes").removeSurrounding("(", ")")
+                    if (hex.startsWith("0x")) {
                         // toUInt(16) throws NumberFormatException for non-hex digits or for values
                         // over 32 bits. Leading zeros, as in "0x00000800", are accepted.
-                        MachoSectionAttributes(v.removePrefix("0x").toUInt(16))
+                        MachoSectionAttributes(hex.removePrefix("0x").toUInt(16))
                     } else {
                         throw IllegalArgumentException("Invalid MachoSectionAttributes value: should be a known value or a hex number(with \"0x\" prefix)")
                     }
