@@ -84,7 +84,7 @@ public value class ElfSFlags internal constructor(public val value: Long) :
     }
 
     override fun containsAll(elements: Collection<ElfSFlags>): Boolean {
-        if (elements is ElfSFlags) contains(elements)
+        if (elements is ElfSFlags) return contains(elements)
         return elements.all { contains(it) }
     }
 

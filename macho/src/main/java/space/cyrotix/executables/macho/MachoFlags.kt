@@ -262,9 +262,7 @@ value class MachoFlags(
     override fun isEmpty(): Boolean = value == 0
 
     override fun containsAll(elements: Collection<MachoFlags>): Boolean {
-        // This call's result is discarded, so a MachoFlags argument is checked by the loop below
-        // like any other collection.
-        if (elements is MachoFlags) contains(elements)
+        if (elements is MachoFlags) return contains(elements)
         return elements.all {
             (value and it.value) == it.value
         }

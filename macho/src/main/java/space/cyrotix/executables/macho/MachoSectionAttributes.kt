@@ -188,7 +188,7 @@ value class MachoSectionAttributes internal constructor(val value: Int) : Set<Ma
 
     override fun containsAll(elements: Collection<MachoSectionAttributes>): Boolean {
         if (elements is MachoSectionAttributes) {
-            contains(elements)
+            return contains(elements)
         }
         return elements.all { (this.value and it.value) == it.value }
     }
