@@ -256,19 +256,13 @@ value class MachoSectionAttributes internal constructor(val value: Int) : Set<Ma
             "S_ATTR_LIVE_SUPPORT" -> S_ATTR_LIVE_SUPPORT
             "S_ATTR_SELF_MODIFYING_CODE" -> S_ATTR_SELF_MODIFYING_CODE
 
-    /**
-                * Sections that contain instructions
-                */
+            // Sections that contain instructions
             "S_ATTR_SOME_INSTRUCTIONS" -> S_ATTR_SOME_INSTRUCTIONS
 
-    /**
-                * Sections that have external relocation entries
-                */
+            // Sections that have external relocation entries
             "S_ATTR_EXT_RELOC" -> S_ATTR_EXT_RELOC
 
-    /**
-                * Sections that have local relocation entries
-                */
+            // Sections that have local relocation entries
             "S_ATTR_LOC_RELOC" -> S_ATTR_LOC_RELOC
             else -> null
         }
