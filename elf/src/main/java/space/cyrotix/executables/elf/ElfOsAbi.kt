@@ -83,8 +83,8 @@ value class ElfOsAbi(val value: UByte) : Comparable<ElfOsAbi> {
     }
 
     /**
-     * These mirror the companion values as compile-time constants so toString can use them as when
-     * branches; the two lists must stay in step.
+     * The raw values, as compile-time constants so toString can use them as when branches; the
+     * companion values are built from them.
      */
     object Constants {
         const val ELFOSABI_NONE: UByte = 0u

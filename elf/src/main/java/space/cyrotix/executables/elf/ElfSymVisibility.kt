@@ -134,8 +134,7 @@ public value class ElfSymVisibility(public val value: Byte): Comparable<ElfSymVi
     }
 
     /**
-     * Compile-time copies of the companion values. Each one must stay equal to its companion
-     * counterpart.
+     * The raw values, as compile-time constants; the companion values are built from them.
      */
     internal object Constants {
         public const val STV_DEFAULT: Byte = 0

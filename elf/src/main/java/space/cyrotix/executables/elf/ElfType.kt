@@ -151,8 +151,7 @@ public value class ElfType(public val value: Short) : Comparable<ElfType> {
     }
 
     /**
-     * Compile-time copies of the companion values. Each one must stay equal to its companion
-     * counterpart.
+     * The raw values, as compile-time constants; the companion values are built from them.
      */
     internal object Constants {
         public const val ET_NONE: Short = 0

@@ -147,8 +147,8 @@ value class MachoFlags(
     }
 
     /**
-     * Compile-time Int copies of the flag values, needed because when-branches in toString compare
-     * against constants on the raw Int.
+     * The flag values as compile-time Ints, needed because when-branches in toString compare
+     * against constants on the raw Int; the companion values are built from them.
      */
     object Constants {
 
